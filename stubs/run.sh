@@ -4,8 +4,8 @@
 # ALSA's pulse plugin as the `default` device. Its null sink `speaker` stands for the
 # loudspeakers; the sink's monitor, `speaker.monitor`, is the default source and stands for the
 # microphone, so what is played into the sink is what Record captures.
-# The display: Xvfb on :99, where DISPLAY is not set.
-# Installs the packages where they are missing and starts what does not run yet.
+# The display: Xvfb on a free display, for as long as the command runs, where DISPLAY is not set.
+# Installs the packages where they are missing and starts the server where none runs.
 set -e
 need=""
 dpkg -s pulseaudio pulseaudio-utils libasound2-plugins >/dev/null 2>&1 \
@@ -15,18 +15,21 @@ if [ -n "$need" ]; then
   apt-get update -q
   DEBIAN_FRONTEND=noninteractive apt-get install -y -q --no-install-recommends $need
 fi
-if ! pactl info >/dev/null 2>&1; then
+# A server that was just ended may still hold its pid file for a moment: try again until one answers.
+for i in $(seq 50); do
+  pactl info >/dev/null 2>&1 && break
   pulseaudio --daemonize=yes --exit-idle-time=-1 -n --load=module-native-protocol-unix \
-    --load="module-null-sink sink_name=speaker"
-  for i in $(seq 50); do pactl info >/dev/null 2>&1 && break; sleep 0.1; done
-fi
+    --load="module-null-sink sink_name=speaker" --log-target=file:/tmp/pulseaudio.log || sleep 0.2
+done
+pactl info >/dev/null || { cat /tmp/pulseaudio.log; exit 1; }
 pactl set-default-sink speaker
 pactl set-default-source speaker.monitor
 if [ -z "${DISPLAY:-}" ]; then
-  export DISPLAY=:99
-  if [ ! -e /tmp/.X11-unix/X99 ]; then
-    Xvfb :99 -screen 0 1024x768x24 >/dev/null 2>&1 &
-    for i in $(seq 50); do [ -e /tmp/.X11-unix/X99 ] && break; sleep 0.1; done
-  fi
+  # Xvfb writes the number of a free display to fd 3 once it takes connections.
+  shown=$(mktemp)
+  Xvfb -displayfd 3 -screen 0 1024x768x24 3>"$shown" 2>/dev/null &
+  trap "kill $! 2>/dev/null; rm -f $shown" EXIT
+  for i in $(seq 100); do [ -s "$shown" ] && break; sleep 0.1; done
+  export DISPLAY=":$(cat "$shown")"
 fi
-exec "$@"
+"$@"
