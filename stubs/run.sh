@@ -16,7 +16,7 @@ if [ -n "$need" ]; then
   DEBIAN_FRONTEND=noninteractive apt-get install -y -q --no-install-recommends $need
 fi
 # A server that was just ended may still hold its pid file for a moment: try again until one answers.
-for i in $(seq 50); do
+for i in $(seq 100); do
   pactl info >/dev/null 2>&1 && break
   pulseaudio --daemonize=yes --exit-idle-time=-1 -n --load=module-native-protocol-unix \
     --load="module-null-sink sink_name=speaker" --log-target=file:/tmp/pulseaudio.log || sleep 0.2
