@@ -60,7 +60,7 @@ public class DSP{
 		//========================================================
 		// echo
 		if(mode.equals("echo")){
-			// The taps are scaled by 0.85^d, which gives 1, 0.85, 0.7225 and 0.614, at delays of
+			// Sums the taps scaled by 0.85^d, which gives 1, 0.85, 0.7225 and 0.614, at delays of
 			// 0, 10000, 20000 and 30000 samples. The cast to short wraps values that fall outside
 			// its range.
 			int maxDelay = 4;           // number of delay steps
@@ -72,7 +72,7 @@ public class DSP{
 				for(int d=0; d<maxDelay; d++){
 					// The strict comparison keeps the delayed index at 1 or above.
 					if(i>d*shift){
-					   outputShort[i] = (short) (inputShort[i] + Math.pow(fade,d)*(double)inputShort[i - d*shift]);
+					   outputShort[i] = (short) (outputShort[i] + Math.pow(fade,d)*(double)inputShort[i - d*shift]);
 					}
 				}
 			}

@@ -34,9 +34,9 @@ public class RecordAndPlay extends JFrame {
   private SourceDataLine lineOut;   
   private ByteArrayOutputStream out;  
   /**
-   * Set and read by the Recorder thread and cleared by Stop on the event thread.
+   * Set when a Recorder starts, read by the Recorder thread and cleared by Stop on the event thread.
    */
-  private boolean running;
+  private volatile boolean running;
 
   private JButton recordButton = new JButton("Record");
   private JButton stopButton   = new JButton("Stop");
@@ -137,14 +137,14 @@ public class RecordAndPlay extends JFrame {
     	ObjectInputStream is = new ObjectInputStream(new FileInputStream("record_and_play"));
         Storage st = (Storage) is.readObject();
         is.close();
-        // On a failed load out keeps its previous contents, but Play is enabled regardless.
+        // On a failed load out keeps its previous contents and Play its state.
         out = new ByteArrayOutputStream();
         out.write( st.getData() , 0 , st.getData().length );
+        playButton.setEnabled(true);
       }catch (Exception exception) {
         System.err.println(
           "I/O problems: " + exception);
       }
-      playButton.setEnabled(true);
     }
   }
   //---------------------------------------------------------------
@@ -152,6 +152,10 @@ public class RecordAndPlay extends JFrame {
     try {
       info = new DataLine.Info(TargetDataLine.class, 
                                format);
+      // The previous recording's line is released before a new one is opened.
+      if (lineIn != null) {
+        lineIn.close();
+      }
       lineIn = (TargetDataLine) AudioSystem.getLine(info);
       lineIn.open(format);
       lineIn.start();
@@ -199,13 +203,13 @@ public class RecordAndPlay extends JFrame {
         (int) owner.format.getSampleRate() * 
         owner.format.getFrameSize();
         buffer = new byte[bufferSize];
+        owner.running = true;
         start();
     }
 
     public void run() {
       // Each recording starts a fresh stream and discards the previous audio.
       owner.out = new ByteArrayOutputStream();
-      owner.running = true;
       try {
         while (owner.running) {           
           int count = owner.lineIn.read(buffer, 0, buffer.length);
@@ -225,12 +229,14 @@ public class RecordAndPlay extends JFrame {
   //---------------------------------------------------------------
   static class Player extends Thread {
     private final RecordAndPlay owner;
+    private final SourceDataLine line;
     AudioInputStream ais;
     int bufferSize;  
     byte buffer[]; 
     
     public Player(RecordAndPlay owner, AudioInputStream ais) {
       this.owner = owner;
+      line = owner.lineOut;
       bufferSize = 
                 (int) owner.format.getSampleRate() * 
                 owner.format.getFrameSize();
@@ -270,15 +276,15 @@ public class RecordAndPlay extends JFrame {
           // A read of zero bytes writes nothing.
           if (count > 0) {
               if(bufferTmp == null){
-                  owner.lineOut.write(buffer, 0, buffer.length);
+                  line.write(buffer, 0, buffer.length);
               }else{
-                  owner.lineOut.write(bufferTmp, 0, bufferTmp.length);
+                  line.write(bufferTmp, 0, bufferTmp.length);
               }
           }
         }
         // Draining before close lets queued audio finish instead of cutting off the tail.
-        owner.lineOut.drain();
-        owner.lineOut.close();
+        line.drain();
+        line.close();
       } catch (IOException ex) {
         System.err.println(
           "I/O problems: " + ex);

@@ -21,19 +21,20 @@ public class DSPTest{
 	}
 
 	@Test
-	public void echoAddsTheLastTapThatFitsAndWraps(){
+	public void echoSumsTheTapsAndWraps(){
 		byte[] input = new byte[2*40000];
-		input[0] = 100;                       // sample 0 is never written
-		input[2] = (byte) 0xe8; input[3] = 3; // sample 1 = 1000
-		input[10] = 0x20; input[11] = 0x4e;   // sample 5 = 20000, doubled past the short range
+		input[0] = 100;                               // sample 0 is never written
+		input[2] = (byte) 0xe8; input[3] = 3;         // sample 1 = 1000
+		input[20002] = (byte) 0xe8; input[20003] = 3; // sample 10001 = 1000
+		input[10] = 0x20; input[11] = 0x4e;           // sample 5 = 20000
+		input[20010] = 0x20; input[20011] = 0x4e;     // sample 10005 = 20000, summed past the short range
 		byte[] output = DSP.distort(input,"echo");
 		assertEquals(0, sample(output,0));
-		assertEquals(2000, sample(output,1));
-		assertEquals(-25536, sample(output,5));
-		assertEquals(850, sample(output,10001));
-		assertEquals(722, sample(output,20001));
-		assertEquals(614, sample(output,30001));
-		assertEquals(0, sample(output,30002));
+		assertEquals(1000, sample(output,1));
+		assertEquals(1850, sample(output,10001));
+		assertEquals(-28536, sample(output,10005));
+		assertEquals(1572, sample(output,20001));
+		assertEquals(1336, sample(output,30001));
 	}
 
 	@Test

@@ -16,6 +16,7 @@ import java.util.Random;
 
 import javax.sound.sampled.AudioFormat;
 import javax.sound.sampled.AudioSystem;
+import javax.sound.sampled.Mixer;
 import javax.sound.sampled.SourceDataLine;
 import javax.sound.sampled.TargetDataLine;
 import javax.swing.AbstractButton;
@@ -39,6 +40,7 @@ public class RecordAndPlayTest {
   //---------------------------------------------------------------
   @Test
   public void recordCapturesThePlayedSoundUntilStop() throws Exception {
+    int open = openLines();
     assertEnabled("Record Load");
     click("Record");
     assertEnabled("Stop");
@@ -51,9 +53,13 @@ public class RecordAndPlayTest {
     line.close();
     click("Stop");
     assertEnabled("Record Play Save Load");
-    awaitRecorder();
+    awaitThreads(RecordAndPlay.Recorder.class);
     click("Save");
     assertTrue(holds(read(), signal));
+    click("Record");
+    click("Stop");
+    awaitThreads(RecordAndPlay.Recorder.class);
+    assertEquals(open + 1, openLines());
   }
   //---------------------------------------------------------------
   @Test
@@ -61,7 +67,7 @@ public class RecordAndPlayTest {
     click("Record");
     Thread.sleep(200);
     click("Stop");
-    awaitRecorder();
+    awaitThreads(RecordAndPlay.Recorder.class);
     byte[] data = noise(1000);
     write(data);
     click("Load");
@@ -71,7 +77,7 @@ public class RecordAndPlayTest {
   }
   //---------------------------------------------------------------
   @Test
-  public void loadWithoutFileStillEnablesPlay() {
+  public void loadWithoutFileLeavesPlayDisabled() {
     new File("record_and_play").delete();
     ByteArrayOutputStream err = new ByteArrayOutputStream();
     PrintStream stderr = System.err;
@@ -82,12 +88,17 @@ public class RecordAndPlayTest {
       System.setErr(stderr);
     }
     assertTrue(err.toString().startsWith("I/O problems: "));
-    assertEnabled("Record Play Load");
+    assertEnabled("Record Load");
   }
   //---------------------------------------------------------------
   @Test
   public void playSendsTheRecording() throws Exception {
     assertPlays("none");
+    int open = openLines();
+    click("Play");
+    click("Play");
+    awaitThreads(RecordAndPlay.Player.class);
+    assertEquals(open, openLines());
   }
 
   @Test
@@ -129,14 +140,24 @@ public class RecordAndPlayTest {
     assertTrue(holds(heard, DSP.distort(recording, mode)));
   }
 
-  // Stop lets the Recorder finish its last read of up to one second.
-  private static void awaitRecorder() throws InterruptedException {
+  // Stop lets the Recorder finish its last read of up to one second; a Player ends with its line.
+  private static void awaitThreads(Class<? extends Thread> type) throws InterruptedException {
     for (Thread thread : Thread.getAllStackTraces().keySet()) {
-      if (thread instanceof RecordAndPlay.Recorder) {
+      if (type.isInstance(thread)) {
         thread.join(3000);
         assertFalse(thread.isAlive());
       }
     }
+  }
+
+  // The lines open on any mixer.
+  private static int openLines() {
+    int open = 0;
+    for (Mixer.Info info : AudioSystem.getMixerInfo()) {
+      Mixer mixer = AudioSystem.getMixer(info);
+      open += mixer.getSourceLines().length + mixer.getTargetLines().length;
+    }
+    return open;
   }
 
   private void click(String text) {
