@@ -72,7 +72,7 @@ public class DSP{
 				for(int d=0; d<maxDelay; d++){
 					// The strict comparison keeps the delayed index at 1 or above.
 					if(i>d*shift){
-					   outputShort[i] = (short) (outputShort[i] + Math.pow(fade,d)*(double)inputShort[i - d*shift]);
+					   outputShort[i] = (short) (outputShort[i] + Math.pow(fade,d)*inputShort[i - d*shift]);
 					}
 				}
 			}
@@ -110,8 +110,8 @@ public class DSP{
 	    short highByte;
 	    for(int i=0; i<input.length; i+=2){
 	        // Masking undoes byte sign extension, so 0x34, 0x12 becomes 0x1234.
-	        lowByte  = (short) (((short) input[i])        & 0xff);
-	        highByte = (short) ((((short) input[i+1]) << 8) & 0xff00);
+	        lowByte  = (short) (input[i] & 0xff);
+	        highByte = (short) ((input[i+1] << 8) & 0xff00);
 	        output[i/2] = (short) (   (lowByte) + (highByte)   );
 	    }
 	    return(output);
