@@ -160,7 +160,7 @@ public class RecordAndPlay extends JFrame {
       lineIn.open(format);
       lineIn.start();
       // Recorder starts its own thread in the constructor.
-      Recorder recorder = new Recorder(this);
+      new Recorder(this);
     } catch (LineUnavailableException ex) {
       System.err.println(
         "Line unavailable: " + ex);
@@ -183,7 +183,7 @@ public class RecordAndPlay extends JFrame {
       lineOut = (SourceDataLine) AudioSystem.getLine(info);
       lineOut.open(format);
       lineOut.start();
-      Player player = new Player(this,ais);
+      new Player(this,ais);
     } catch (LineUnavailableException ex) {
       System.err.println(
         "Line unavailable: " + ex);
